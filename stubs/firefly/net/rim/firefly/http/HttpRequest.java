@@ -4,14 +4,9 @@
  */
 package net.rim.firefly.http;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+public class HttpRequest extends HttpMessage {
 
-public class HttpRequest {
-
-  private final Map<String, String> _headers = new LinkedHashMap<String, String>();
   private HttpMethod _method;
-  private byte[] _body;
 
   public HttpMethod getMethod() {
     return _method;
@@ -19,21 +14,5 @@ public class HttpRequest {
 
   public void setMethod(HttpMethod method) {
     _method = method;
-  }
-
-  public Map<String, String> getHeaders() {
-    return _headers;
-  }
-
-  public void setHeader(String name, String value) {
-    _headers.put(name, value);
-  }
-
-  public byte[] getBody() {
-    return _body;
-  }
-
-  public void setBody(byte[] body) {
-    _body = body;
   }
 }

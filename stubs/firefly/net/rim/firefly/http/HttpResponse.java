@@ -5,17 +5,13 @@
  */
 package net.rim.firefly.http;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.Consumer;
 
-public class HttpResponse {
+public class HttpResponse extends HttpMessage {
 
-  private final Map<String, String> _headers = new LinkedHashMap<String, String>();
   private final Consumer<HttpResponse> _completion;
   private int _statusCode;
   private String _statusDescription;
-  private byte[] _body;
 
   public HttpResponse() {
     this(null);
@@ -39,22 +35,6 @@ public class HttpResponse {
 
   public void setStatusDescription(String statusDescription) {
     _statusDescription = statusDescription;
-  }
-
-  public Map<String, String> getHeaders() {
-    return _headers;
-  }
-
-  public void setHeader(String name, String value) {
-    _headers.put(name, value);
-  }
-
-  public byte[] getBody() {
-    return _body;
-  }
-
-  public void setBody(byte[] body) {
-    _body = body;
   }
 
   public void complete() {
