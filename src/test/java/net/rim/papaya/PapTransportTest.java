@@ -30,9 +30,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import net.rim.firefly.IOTimeoutException;
 import net.rim.firefly.http.HttpRequest;
 import net.rim.firefly.http.HttpResponse;
 import net.rim.papaya.serializer.PapDeserializer;
@@ -53,7 +55,7 @@ public class PapTransportTest {
   /** A request the gateway received. */
   private static class GatewayRequest {
     String _path;
-    com.sun.net.httpserver.Headers _headers;
+    Headers _headers;
     String _body;
   }
 
@@ -245,7 +247,7 @@ public class PapTransportTest {
     _transport.pushMessage(timedOut, Arrays.asList(gateway("/pap")), PapTransport.Mode.UNRELIABLE);
     Object outcome = timedOut.outcome();
     assertSame(NetworkingException.class, outcome.getClass());
-    assertSame(net.rim.firefly.IOTimeoutException.class, ((Throwable) outcome).getCause().getClass());
+    assertSame(IOTimeoutException.class, ((Throwable) outcome).getCause().getClass());
   }
 
   // Job 4
