@@ -153,8 +153,15 @@ public class PapTransportTest {
     return request;
   }
 
+  /** The JDK's own daemons, such as the HTTP keep-alive timer, are left out. */
   private static Set<Thread> liveThreads() {
-    return new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+    Set<Thread> threads = new HashSet<Thread>();
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (!thread.isDaemon()) {
+        threads.add(thread);
+      }
+    }
+    return threads;
   }
 
   // Job 1
