@@ -151,8 +151,6 @@ public class PapTransport {
         if (next.isExpired()) {
           eIter.remove();
           expiredList.add(next.getPapPushMessage());
-        } else {
-          break;
         }
       }
     }

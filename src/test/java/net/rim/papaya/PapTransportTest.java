@@ -345,11 +345,14 @@ public class PapTransportTest {
   // Job 7
   @Test
   public void reliablePushWithoutNotificationExpires() throws Exception {
+    RecordingMessage longLived = new RecordingMessage(60000);
+    startTransport().pushMessage(longLived, Arrays.asList(gateway("/pap")), PapTransport.Mode.RELIABLE);
     RecordingMessage msg = new RecordingMessage(1);
-    startTransport().pushMessage(msg, Arrays.asList(gateway("/pap")), PapTransport.Mode.RELIABLE);
+    _transport.pushMessage(msg, Arrays.asList(gateway("/pap")), PapTransport.Mode.RELIABLE);
 
-    assertSame(ExpiredPushException.class, msg.nextOutcome(15000).getClass());
-    deliverToListener(notification("id-1", 1000));
+    assertSame("expires behind a longer-lived push", ExpiredPushException.class, msg.nextOutcome(15000).getClass());
+    assertNull(longLived.nextOutcome(0));
+    deliverToListener(notification("id-2", 1000));
     assertNull("a late notification changes nothing", msg.nextOutcome(0));
   }
 
