@@ -10,6 +10,7 @@ package net.rim.papaya.serializer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.regex.Pattern;
 
 /**
  * <code>Template</code> is a generic foundational class used to serialize
@@ -57,11 +58,10 @@ public class Template
     {
         // store string sections separated off the template in a form fastest to
         // write out later
-        String[] sections = templateFormat.split(paramPlaceholder);
+        String[] sections = templateFormat.split(Pattern.quote(paramPlaceholder), -1);
 
-        // String.split treats the placeholder as a regular expression and drops trailing empty
-        // sections. For example, "aPbPc" split on "P" gives ["a", "b", "c"], while "aPbP" gives
-        // only ["a", "b"].
+        // The placeholder is matched as plain text and trailing empty sections are kept. For
+        // example, "aPbPc" split on "P" gives ["a", "b", "c"], and "aPbP" gives ["a", "b", ""].
         _sections = new char[sections.length][];
         // Each section is converted on its own, so the loop direction has no effect on the result.
         for (int i = sections.length - 1; i >= 0; i--)

@@ -26,4 +26,16 @@ public class TemplateTest {
     template.flush();
     assertEquals("the text before the bytes goes out once, in order", "a=1;b=x;c=;end", os.toString());
   }
+
+  @Test
+  public void placeholderIsPlainTextAndTrailingSlotsAreKept() throws Exception {
+    Template template = Template.createTemplate("a=$P;b=$P$P", "$P");
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    template.setOutputStream(os);
+    template.insertParameter("1");
+    template.insertParameter("2");
+    template.insertParameter(3);
+    template.flush();
+    assertEquals("a=1;b=23", os.toString());
+  }
 }
