@@ -222,7 +222,7 @@ public class PapTransportInvocation implements HttpClientHandler
         // Expiry is 30 000 ms after the current time, e.g. a current time of 1 000 000 ms gives 1
         // 030 000.
         long expiryTime = overflowSafeAdd(getCurrentTime(), 1000 * 30);
-        int deliveryMode = 0;
+        int deliveryMode = TRANSPORT_ACK_METHOD;
 
         try
         {
@@ -269,8 +269,7 @@ public class PapTransportInvocation implements HttpClientHandler
         _papDeserializer.deserialize(is);
 
         int papMsgType = _papDeserializer.getPapMessageType();
-        // 2 is the push-response message type
-        if (papMsgType != 2)
+        if (papMsgType != PapConstants.PAP_PUSH_RESPONSE)
         {
             // Any other type, such as 5 for a badmessage-response or -1 when no known element
             // appeared, is rejected with the type as text.
@@ -283,13 +282,13 @@ public class PapTransportInvocation implements HttpClientHandler
         // device PIN, which is null when no usable address element was parsed.
         switch (papStatus)
         {
-        case 2002:
+        case PapConstants.SC_ADDRESS_ERROR:
             throw new DestinationException(_papDeserializer.getStatusCode(),
                     _papDeserializer.getStatusDescription()
                             + ": PAP destination not found: "
                             + _papDeserializer.getDevicePIN());
 
-        case 2007:
+        case PapConstants.SC_DUPLICATE_PUSH_ID:
             throw new DuplicateIdException(_papDeserializer.getStatusCode(),
                     _papDeserializer.getStatusDescription()
                             + ": PAP duplicate request ID: "
@@ -297,13 +296,13 @@ public class PapTransportInvocation implements HttpClientHandler
                             + ": PAP destination: "
                             + _papDeserializer.getDevicePIN());
 
-        case 4000:
+        case PapConstants.SC_SERVICE_FAILURE:
             throw new NetworkingException(_papDeserializer.getStatusCode(),
                     _papDeserializer.getStatusDescription()
                             + ": PAP destination: "
                             + _papDeserializer.getDevicePIN());
 
-        case 1001:
+        case PapConstants.SC_ACCEPTED_FOR_PROCESSING:
             // ack the message by delivery mode
             if (!_reliable)
             {

@@ -10,6 +10,8 @@ package net.rim.papaya.serializer;
 
 import java.io.ByteArrayInputStream;
 
+import net.rim.papaya.PapConstants;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -62,7 +64,7 @@ class PapHandler extends DefaultHandler
         _devicePIN = null;
         _statusCode = -1;
         _statusDesc = null;
-        _type = -1;
+        _type = PapConstants.PAP_INVALID_MESSAGE;
         _papVersion = null;
     }
 
@@ -77,11 +79,11 @@ class PapHandler extends DefaultHandler
         // a device PIN; e.g. type 3 whose address lacks WAPPUSH= is invalid.
         switch (_type)
         {
-        case 2: // push-response
-        case 5: // badmessage-response
+        case PapConstants.PAP_PUSH_RESPONSE:
+        case PapConstants.PAP_BADMESSAGE_RESPONSE:
             isValid = true;
             break;
-        case 3: // resultnotification-message
+        case PapConstants.PAP_NOTIFICATION_MESSAGE:
             isValid = (_devicePIN != null);
             break;
         default:
@@ -151,7 +153,7 @@ class PapHandler extends DefaultHandler
         // recognized.
         if ("push-response".equals(qName))
         {
-            _type = 2;
+            _type = PapConstants.PAP_PUSH_RESPONSE;
             setPushID(attributes);
         }
         else if ("response-result".equals(qName))
@@ -164,7 +166,7 @@ class PapHandler extends DefaultHandler
         {
             // A result notification carries its push-id, code and desc as attributes of the same
             // element.
-            _type = 3;
+            _type = PapConstants.PAP_NOTIFICATION_MESSAGE;
             setPushID(attributes);
             setResultStatus(attributes);
         }
@@ -177,7 +179,7 @@ class PapHandler extends DefaultHandler
         else if ("badmessage-response".equals(qName))
         {
             // badmessage-response sets no push ID, so getPushID stays null after reset.
-            _type = 5;
+            _type = PapConstants.PAP_BADMESSAGE_RESPONSE;
             setResultStatus(attributes);
         }
     }

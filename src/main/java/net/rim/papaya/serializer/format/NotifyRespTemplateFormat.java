@@ -6,6 +6,8 @@
  */
 package net.rim.papaya.serializer.format;
 
+import net.rim.papaya.PapConstants;
+
 /**
  * Represents a template for notify response message format.
  */
@@ -40,7 +42,7 @@ public class NotifyRespTemplateFormat extends PapTemplateFormat
         strBuff.append("\r\n");
         strBuff.append(" <resultnotification-response push-id=\"").append(PapTemplateFormat.TEMPLATE_PARAMETER); // param1: push ID for response
         // Fixed code and description shared by every response built from this format.
-        strBuff.append("\" code=\"").append(1000);
+        strBuff.append("\" code=\"").append(PapConstants.SC_OK);
         strBuff.append("\" desc=\"").append(NOTIFY_RESP_STATUS_DESC).append("\">");
         strBuff.append("\r\n");
         // The PIN slot is followed by a percent-encoded colon and the port fixed at construction.
