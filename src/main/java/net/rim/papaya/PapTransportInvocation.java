@@ -155,7 +155,7 @@ public class PapTransportInvocation implements HttpClientHandler
         // No gateway remains, so this failure is the final result for the message.
         if (_destinations.isEmpty())
         {
-            boolean shouldSendAck = true;
+            boolean shouldSendNack = true;
 
             if (_reliable)
             {
@@ -165,10 +165,10 @@ public class PapTransportInvocation implements HttpClientHandler
                 {
                     // this message is no longer tracked, it has already
                     // been handled
-                    shouldSendAck = false;
+                    shouldSendNack = false;
                 }
             }
-            if (shouldSendAck)
+            if (shouldSendNack)
             {
                 // we have received a final result
                 _msg.nack(t);
