@@ -164,7 +164,6 @@ public class PapTransportTest {
     return threads;
   }
 
-  // Job 1
   @Test
   public void startRunsClientAndTimerAndStopEndsThem() throws Exception {
     Set<Thread> before = liveThreads();
@@ -182,7 +181,6 @@ public class PapTransportTest {
     }
   }
 
-  // Job 2
   @Test
   public void unreliablePushPostsPapDocumentAndAcksOn1001() throws Exception {
     RecordingMessage msg = new RecordingMessage(60000);
@@ -201,7 +199,6 @@ public class PapTransportTest {
     assertFalse(request._body.contains("ppg-notify-requested-to"));
   }
 
-  // Job 3
   @Test
   public void failingPushTriesEveryDestinationBeforeTheFinalNack() throws Exception {
     _reply = pushResponse(2002);
@@ -257,7 +254,6 @@ public class PapTransportTest {
     assertSame(IOTimeoutException.class, ((Throwable) outcome).getCause().getClass());
   }
 
-  // Job 4
   @Test
   public void pushWithoutPapDestinationThrows() throws Exception {
     startTransport();
@@ -275,7 +271,6 @@ public class PapTransportTest {
     assertTrue("nothing sent", _gatewayRequests.isEmpty());
   }
 
-  // Job 5
   @Test
   public void reliablePushRequestsNotificationAndWaitsForIt() throws Exception {
     RecordingMessage msg = new RecordingMessage(60000);
@@ -288,7 +283,6 @@ public class PapTransportTest {
     assertEquals("ack", msg.outcome());
   }
 
-  // Job 6
   @Test
   public void listenerAnswersNotificationAndAcks() throws Exception {
     RecordingMessage msg = new RecordingMessage(60000);
@@ -342,7 +336,6 @@ public class PapTransportTest {
     }
   }
 
-  // Job 7
   @Test
   public void reliablePushWithoutNotificationExpires() throws Exception {
     RecordingMessage longLived = new RecordingMessage(60000);
@@ -356,7 +349,6 @@ public class PapTransportTest {
     assertNull("a late notification changes nothing", msg.nextOutcome(0));
   }
 
-  // Job 8
   @Test
   public void validationRejectsRepliesThatAreNotPap2() throws Exception {
     _configuration.setPapValidation(true);
